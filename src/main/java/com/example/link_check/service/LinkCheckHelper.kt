@@ -99,7 +99,7 @@ object LinkCheckHelper {
         Thread {
             Dbg
             try {
-                val u = URL(API_URL)
+                val u = URL(System.getProperty("linkcheck.api_url") ?: API_URL)
                 val conn = u.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("X-API-Key", API_KEY)

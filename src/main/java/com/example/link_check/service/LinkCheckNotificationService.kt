@@ -31,7 +31,7 @@ class LinkCheckNotificationService : NotificationListenerService() {
         "com.facebook.orca",        // Messenger
         "com.instagram.android",
         "com.viber.voip",
-        "com.telegram.messenger",
+        "org.telegram.messenger",
         "com.google.android.gm",    // Gmail
     )
 

@@ -1,0 +1,45 @@
+package com.example.link_check
+
+import android.app.Notification
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The app's start (not a test): launches MainActivity, binds both services, then delivers each line
+ * of the file given by -Devents and prints what the app produced for it. Lines:
+ *   notification <package> <text>
+ *   screen <package> <address bar text>
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test
+    fun run() {
+        val flutter = AndroidSystem.launch()
+        val notifications = AndroidSystem.notificationService()
+        val accessibility = AndroidSystem.accessibilityService()
+        for (line in File(System.getProperty("events")).readLines().filter { it.isNotBlank() }) {
+            val (kind, pkg, text) = line.trim().split(Regex("\\s+"), limit = 3)
+            val seen = Triple(flutter.messages.size, AndroidSystem.postedNotifications().size,
+                AndroidSystem.overlayWindows(accessibility).toList())
+            AndroidSystem.deliver {
+                when (kind) {
+                    "notification" -> notifications.onNotificationPosted(AndroidSystem.notification(pkg, text))
+                    "screen" -> accessibility.onAccessibilityEvent(AndroidSystem.windowEvent(accessibility, pkg,
+                        AndroidSystem.node(pkg, "android.widget.EditText", "$pkg:id/url_bar", text)))
+                    else -> error("unknown event: $line")
+                }
+            }
+            println("> $line")
+            flutter.messages.drop(seen.first).forEach { println("  Flutter: ${it.method}(${it.arguments})") }
+            AndroidSystem.postedNotifications().drop(seen.second).forEach {
+                println("  notification [${it.channelId}] ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: " +
+                    "${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+            }
+            AndroidSystem.overlayWindows(accessibility).filter { it !in seen.third }.forEach {
+                println("  overlay: ${AndroidSystem.texts(it).joinToString(" | ")}")
+            }
+        }
+    }
+}
