@@ -64,6 +64,9 @@ object AndroidSystem {
         this.contentDescription = contentDescription
     }
 
+    /** The address bar `<pkg>:id/url_bar` showing [text]. */
+    fun addressBar(pkg: String, text: String) = node(pkg, "android.widget.EditText", "$pkg:id/url_bar", text)
+
     /** A window-content-changed event from [pkg], whose active window holds [content]. */
     fun windowEvent(service: AccessibilityService, pkg: String, content: AccessibilityNodeInfo): AccessibilityEvent {
         val root = node(pkg, "android.widget.FrameLayout")

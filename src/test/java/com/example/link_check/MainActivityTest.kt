@@ -30,7 +30,7 @@ class MainActivityTest {
         val url = "https://www.zaba.hr/gradjani"
         AndroidSystem.deliver {
             service.onAccessibilityEvent(AndroidSystem.windowEvent(service, "com.android.chrome",
-                AndroidSystem.node("com.android.chrome", "android.widget.EditText", "com.android.chrome:id/url_bar", url)))
+                AndroidSystem.addressBar("com.android.chrome", url)))
         }
         assertEquals(listOf(Message("link_check", "onLinkDetected", url)), flutter.messages)
     }

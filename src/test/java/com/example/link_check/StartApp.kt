@@ -26,8 +26,8 @@ class StartApp {
             AndroidSystem.deliver {
                 when (kind) {
                     "notification" -> notifications.onNotificationPosted(AndroidSystem.notification(pkg, text))
-                    "screen" -> accessibility.onAccessibilityEvent(AndroidSystem.windowEvent(accessibility, pkg,
-                        AndroidSystem.node(pkg, "android.widget.EditText", "$pkg:id/url_bar", text)))
+                    "screen" -> accessibility.onAccessibilityEvent(
+                        AndroidSystem.windowEvent(accessibility, pkg, AndroidSystem.addressBar(pkg, text)))
                     else -> error("unknown event: $line")
                 }
             }

@@ -32,7 +32,7 @@ class LinkCheckAccessibilityServiceTest {
         AndroidSystem.deliver { service.onAccessibilityEvent(AndroidSystem.windowEvent(service, pkg, content(pkg))) }
 
     private fun addressBar(url: String): (String) -> AccessibilityNodeInfo =
-        { pkg -> AndroidSystem.node(pkg, "android.widget.EditText", "$pkg:id/url_bar", url) }
+        { pkg -> AndroidSystem.addressBar(pkg, url) }
 
     private fun windows() = AndroidSystem.overlayWindows(service)
 
@@ -87,6 +87,7 @@ class LinkCheckAccessibilityServiceTest {
     @Test
     fun destroyingTheServiceRemovesItsWindows() {
         visit("com.android.chrome", addressBar("https://porezna-povrat-novca.click/"))
+        assertEquals(1, windows().size)
         service.onDestroy()
         assertTrue(windows().isEmpty())
     }
