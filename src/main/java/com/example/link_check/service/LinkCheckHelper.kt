@@ -15,6 +15,7 @@ import com.example.link_check.R
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
 /**
@@ -36,7 +37,7 @@ object LinkCheckHelper {
     private const val DEDUPE_WINDOW_MS = 30_000L
 
     // mapa URL → vrijeme zadnje provjere (dedup)
-    private val lastChecked = mutableMapOf<String, Long>()
+    private val lastChecked = ConcurrentHashMap<String, Long>()
 
     /**
      * Ukloni nevidljive Unicode karaktere (zero-width itd.) i trim.

@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LinkCheckAccessibilityServiceTest {
@@ -82,6 +83,17 @@ class LinkCheckAccessibilityServiceTest {
         }
         assertEquals(listOf("hp-paket-dostava.top"), detected)
         assertEquals(listOf("🚨 POZNATI PHISHING!", "hp-paket-dostava.top"), AndroidSystem.texts(windows().single()).take(2))
+    }
+
+    @Test
+    fun anEmptyListedContainerDoesNotHideTheAddressBarInsideIt() {
+        val url = "https://hp-paket-dostava.top/kontejner"
+        visit("com.facebook.katana") { pkg ->
+            AndroidSystem.node(pkg, "android.widget.FrameLayout", "$pkg:id/browser_chrome_custom_tabs")
+                .also { shadowOf(it).addChild(AndroidSystem.addressBar(pkg, url)) }
+        }
+        assertEquals(listOf(url), detected)
+        assertEquals(1, windows().size)
     }
 
     @Test
