@@ -21,8 +21,9 @@ class StartApp {
         val accessibility = AndroidSystem.accessibilityService()
         for (line in File(System.getProperty("events")).readLines().filter { it.isNotBlank() }) {
             val (kind, pkg, text) = line.trim().split(Regex("\\s+"), limit = 3)
-            val seen = Triple(flutter.messages.size, AndroidSystem.postedNotifications().size,
-                AndroidSystem.overlayWindows(accessibility).toList())
+            val messagesBefore = flutter.messages.size
+            val notificationsBefore = AndroidSystem.postedNotifications().size
+            val windowsBefore = AndroidSystem.overlayWindows(accessibility).toList()
             AndroidSystem.deliver {
                 when (kind) {
                     "notification" -> notifications.onNotificationPosted(AndroidSystem.notification(pkg, text))
@@ -32,12 +33,12 @@ class StartApp {
                 }
             }
             println("> $line")
-            flutter.messages.drop(seen.first).forEach { println("  Flutter: ${it.method}(${it.arguments})") }
-            AndroidSystem.postedNotifications().drop(seen.second).forEach {
+            flutter.messages.drop(messagesBefore).forEach { println("  Flutter: ${it.method}(${it.arguments})") }
+            AndroidSystem.postedNotifications().drop(notificationsBefore).forEach {
                 println("  notification [${it.channelId}] ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: " +
                     "${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
             }
-            AndroidSystem.overlayWindows(accessibility).filter { it !in seen.third }.forEach {
+            AndroidSystem.overlayWindows(accessibility).filter { it !in windowsBefore }.forEach {
                 println("  overlay: ${AndroidSystem.texts(it).joinToString(" | ")}")
             }
         }
