@@ -81,7 +81,6 @@ object LinkCheckHelper {
         val url = sanitize(rawUrl)
         // Input that is empty after sanitizing sends no request and leaves no dedup entry.
         if (url.isEmpty()) return
-        Dbg
 
         // Dedup
         val now = System.currentTimeMillis()
@@ -89,7 +88,6 @@ object LinkCheckHelper {
         // checked separately.
         val last = lastChecked[url]
         if (last != null && (now - last) < DEDUPE_WINDOW_MS) {
-            Dbg
             return
         }
         // The timestamp is set before the request starts, so a second call during an in-flight
@@ -98,7 +96,6 @@ object LinkCheckHelper {
 
         // The request, the onVerdict callback and the notifications all run on this worker thread.
         Thread {
-            Dbg
             try {
                 val u = URL(System.getProperty("linkcheck.api_url") ?: API_URL)
                 val conn = u.openConnection() as HttpURLConnection
@@ -122,12 +119,9 @@ object LinkCheckHelper {
                     conn.errorStream?.bufferedReader()?.use { it.readText() } ?: ""
                 }
 
-                Dbg
-
                 // On a non-2xx reply the dedup entry is removed, so the next sighting is checked
                 // again.
                 if (code !in 200..299) {
-                    Dbg
                     // makni iz dedup mape da se URL može ponovno provjeriti
                     lastChecked.remove(url)
                     return@Thread
@@ -158,18 +152,14 @@ object LinkCheckHelper {
                     )
                     // A callback that throws counts as unhandled, so the built-in alert still
                     // runs.
-                    val handled = try { onVerdict(v) } catch (e: Exception) { Dbg; false }
-                    if (handled) {
-                        Dbg
-                        return@Thread
-                    }
+                    val handled = try { onVerdict(v) } catch (e: Exception) { false }
+                    if (handled) return@Thread
                 }
 
                 // The order matters: a database hit outranks a pattern-only phishing verdict. A
                 // score counts only with status "unknown", so "unknown" with score 29, or any
                 // other status, shows nothing.
                 if (status == "phishing" && foundInDb) {
-                    Dbg
                     showPhishingAlert(
                         context = context,
                         url = url,
@@ -178,7 +168,6 @@ object LinkCheckHelper {
                         isHighPriority = true
                     )
                 } else if (status == "phishing") {
-                    Dbg
                     showPhishingAlert(
                         context = context,
                         url = url,
@@ -188,19 +177,15 @@ object LinkCheckHelper {
                         isHighPriority = true
                     )
                 } else if (status == "unknown" && score >= 30) {
-                    Dbg
                     showSuspiciousAlert(
                         context = context,
                         url = url,
                         reason = reason.ifEmpty { "Domena ima sumnjive karakteristike (score: $score)" },
                         score = score
                     )
-                } else {
-                    Dbg
                 }
 
             } catch (e: Exception) {
-                Dbg
                 // makni iz dedup mape da se URL može ponovno provjeriti
                 lastChecked.remove(url)
             }
@@ -274,9 +259,8 @@ object LinkCheckHelper {
             // Using the URL hash as the id means a new alert for the same URL replaces the old
             // one, including an alert from the other channel.
             NotificationManagerCompat.from(context).notify(url.hashCode(), builder.build())
-            Dbg
         } catch (e: SecurityException) {
-            Dbg
+            // Without the permission to post notifications the alert is dropped.
         }
     }
 
@@ -315,9 +299,8 @@ object LinkCheckHelper {
 
         try {
             NotificationManagerCompat.from(context).notify(url.hashCode(), builder.build())
-            Dbg
         } catch (e: SecurityException) {
-            Dbg
+            // Without the permission to post notifications the alert is dropped.
         }
     }
 }
