@@ -97,8 +97,7 @@ object LinkCheckHelper {
         // The request, the onVerdict callback and the notifications all run on this worker thread.
         Thread {
             try {
-                val u = URL(System.getProperty("linkcheck.api_url") ?: API_URL)
-                val conn = u.openConnection() as HttpURLConnection
+                val conn = URL(System.getProperty("linkcheck.api_url") ?: API_URL).openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("X-API-Key", API_KEY)
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
@@ -141,7 +140,7 @@ object LinkCheckHelper {
                 if (onVerdict != null) {
                     // When the server gives no final_domain, the locally parsed host is used.
                     val finalDomain = json.optString("final_domain", "").ifEmpty { hostOf(url) }
-                    val v = Verdict(
+                    val verdict = Verdict(
                         rawUrl = url,
                         finalDomain = finalDomain,
                         status = status,
@@ -152,7 +151,7 @@ object LinkCheckHelper {
                     )
                     // A callback that throws counts as unhandled, so the built-in alert still
                     // runs.
-                    val handled = try { onVerdict(v) } catch (e: Exception) { false }
+                    val handled = try { onVerdict(verdict) } catch (e: Exception) { false }
                     if (handled) return@Thread
                 }
 

@@ -18,7 +18,7 @@ class LinkCheckNotificationService : NotificationListenerService() {
         var lastUrl: String? = null
     }
 
-    // ✅ Regex za URL
+    // Regex za URL
     private val urlPattern = Pattern.compile(
         "(https?://|www\\.)[a-zA-Z0-9\\-\\.]+\\.[a-zA-Z]{2,}(/\\S*)?",
         Pattern.CASE_INSENSITIVE
